@@ -20,6 +20,8 @@ public class ADUtilities {
 	private static String adAdminUser;
 	private static String adAdminPass;
 
+	private static String legalDomain;
+
 	public static void setAdAdminPass(String adAdminPass) {
 		ADUtilities.adAdminPass = adAdminPass;
 	}
@@ -38,6 +40,10 @@ public class ADUtilities {
 
 	public static void setAdPort(String adPort) {
 		ADUtilities.adPort = adPort;
+	}
+
+	public static void setLegalDomain(String legalDomain) {
+		ADUtilities.legalDomain = legalDomain;
 	}
 
 	/**
@@ -89,6 +95,10 @@ public class ADUtilities {
 
 		}
 		return (userDomain.equalsIgnoreCase(allowedDomain));
+	}
+
+	public final static boolean verifyDomain(String userDomain) {
+		return verifyDomain(userDomain, legalDomain);
 	}
 
 	// every user is treated as active
