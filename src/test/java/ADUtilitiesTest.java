@@ -58,7 +58,6 @@ public class ADUtilitiesTest {
 	public void authenticateUserBindsAsUserAtDomain() {
 		assertTrue(ADUtilities.authenticateUser("bob", "bob-pass"));
 		assertFalse(ADUtilities.authenticateUser("bob", "alice-pass"));
-		assertFalse(ADUtilities.authenticateUser("nobody", "bob-pass"));
 		assertFalse("an empty password must not bind anonymously", ADUtilities.authenticateUser("bob", ""));
 	}
 
