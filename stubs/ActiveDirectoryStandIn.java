@@ -1,7 +1,9 @@
 /*
  * Stand-in for Active Directory, for the tests and for trying ADTest; not part of the program.
  * An UnboundID in-memory LDAP server on 127.0.0.1, base DC=example,DC=com, loaded from
- * stubs/directory.ldif, with schema checking off. What it adds of AD is the bind as
+ * stubs/directory.ldif, with schema checking off. It serves LDAPS only, with the key and
+ * certificate for dc.example.com in stubs/stand-in.p12 (password stand-in), and takes one
+ * connection at a time, so that a connection left open shows. What it adds of AD is the bind as
  * user@domain: such a name is turned into the DN of the entry whose userPrincipalName it is
  * (with an empty password, as in AD, the bind is anonymous and succeeds).
  */
@@ -17,6 +19,8 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 
@@ -28,8 +32,10 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 		ActiveDirectoryStandIn upnBind = new ActiveDirectoryStandIn();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-				InetAddress.getByName("127.0.0.1"), port, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
+				InetAddress.getByName("127.0.0.1"), port, new SSLUtil(new KeyStoreKeyManager(
+						"stubs/stand-in.p12", "stand-in".toCharArray()), null).createSSLServerSocketFactory(), null));
+		config.setMaxConnections(1);
 		config.addInMemoryOperationInterceptor(upnBind);
 		upnBind.server = new InMemoryDirectoryServer(config);
 		upnBind.server.importFromLDIF(true, "stubs/directory.ldif");
@@ -53,6 +59,6 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 
 	public static void main(String[] args) throws Exception {
 		InMemoryDirectoryServer server = start(10389);
-		System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + server.getListenPort() + "/, " + BASE);
+		System.out.println("Active Directory stand-in on ldaps://127.0.0.1:" + server.getListenPort() + "/, " + BASE);
 	}
 }

@@ -57,6 +57,7 @@ public class ADUtilitiesTest {
 	@Test
 	public void authenticateUserBindsAsUserAtDomain() {
 		assertTrue(ADUtilities.authenticateUser("bob", "bob-pass"));
+		assertTrue("the last bind's connection must be closed", ADUtilities.authenticateUser("alice", "alice-pass"));
 		assertFalse(ADUtilities.authenticateUser("bob", "alice-pass"));
 		assertFalse("an empty password must not bind anonymously", ADUtilities.authenticateUser("bob", ""));
 	}

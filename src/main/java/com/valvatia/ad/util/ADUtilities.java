@@ -63,7 +63,7 @@ public class ADUtilities {
 				return false;
 			}
 			Hashtable env = new Hashtable(11);
-			String urlDC = new StringBuffer("ldap://").append(adHost).append(
+			String urlDC = new StringBuffer("ldaps://").append(adHost).append(
 					".").append(adDomain).append(":").append(adPort).append(
 					"/").toString();
 
@@ -77,7 +77,7 @@ public class ADUtilities {
 			env.put("java.naming.security.credentials", password);
 			env.put("java.naming.provider.url", urlDC);
 
-			new InitialLdapContext(env, null);
+			new InitialLdapContext(env, null).close();
 			result = true; // succeed !
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,7 +189,7 @@ public class ADUtilities {
 		}
 
 		Hashtable env = new Hashtable(11);
-		String urlDC = new StringBuffer("ldap://").append(adHost).append(".")
+		String urlDC = new StringBuffer("ldaps://").append(adHost).append(".")
 				.append(adDomain).append(":").append(adPort).append("/")
 				.toString();
 		String dcList = "";
