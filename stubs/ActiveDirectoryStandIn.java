@@ -2,10 +2,10 @@
  * Stand-in for Active Directory, for the tests and for trying ADTest; not part of the program.
  * An UnboundID in-memory LDAP server on 127.0.0.1, base DC=example,DC=com, loaded from
  * stubs/directory.ldif, with schema checking off. It serves LDAPS only, with the key and
- * certificate for dc.example.com in stubs/stand-in.p12 (password stand-in), and takes one
- * connection at a time, so that a connection left open shows. What it adds of AD is the bind as
- * user@domain: such a name is turned into the DN of the entry whose userPrincipalName it is
- * (with an empty password, as in AD, the bind is anonymous and succeeds).
+ * certificate for dc.example.com in stubs/stand-in.p12 (password stand-in), and keeps the thread
+ * that serves the last bind's connection, so that a connection left open shows. What it adds of
+ * AD is the bind as user@domain: such a name is turned into the DN of the entry whose
+ * userPrincipalName it is (with an empty password, as in AD, the bind is anonymous and succeeds).
  */
 import java.net.InetAddress;
 
@@ -28,6 +28,8 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 
 	private InMemoryDirectoryServer server;
 
+	public static Thread lastBind;
+
 	public static InMemoryDirectoryServer start(int port) throws Exception {
 		ActiveDirectoryStandIn upnBind = new ActiveDirectoryStandIn();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
@@ -35,7 +37,6 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
 				InetAddress.getByName("127.0.0.1"), port, new SSLUtil(new KeyStoreKeyManager(
 						"stubs/stand-in.p12", "stand-in".toCharArray()), null).createSSLServerSocketFactory(), null));
-		config.setMaxConnections(1);
 		config.addInMemoryOperationInterceptor(upnBind);
 		upnBind.server = new InMemoryDirectoryServer(config);
 		upnBind.server.importFromLDIF(true, "stubs/directory.ldif");
@@ -45,6 +46,7 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 
 	@Override
 	public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+		lastBind = Thread.currentThread();
 		SimpleBindRequest bind = request.getRequest();
 		byte[] password = bind.getPassword().getValue();
 		SearchResultEntry user = server.searchForEntry(BASE, SearchScope.SUB,

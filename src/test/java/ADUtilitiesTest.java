@@ -55,9 +55,10 @@ public class ADUtilitiesTest {
 	}
 
 	@Test
-	public void authenticateUserBindsAsUserAtDomain() {
+	public void authenticateUserBindsAsUserAtDomain() throws Exception {
 		assertTrue(ADUtilities.authenticateUser("bob", "bob-pass"));
-		assertTrue("the last bind's connection must be closed", ADUtilities.authenticateUser("alice", "alice-pass"));
+		ActiveDirectoryStandIn.lastBind.join(5000);
+		assertFalse("the bind's connection must be closed", ActiveDirectoryStandIn.lastBind.isAlive());
 		assertFalse(ADUtilities.authenticateUser("bob", "alice-pass"));
 		assertFalse("an empty password must not bind anonymously", ADUtilities.authenticateUser("bob", ""));
 	}
