@@ -110,7 +110,6 @@ public class ADUtilities {
 		Map userListMap = new HashMap();
 		try {
 
-			int nodirObjects = 0;
 			NamingEnumeration dirObjects = getDirObjects();
 
 			while (dirObjects != null && dirObjects.hasMoreElements()) {
@@ -167,8 +166,6 @@ public class ADUtilities {
 				if (userMap.get("sAMAccountName") != null)
 					userListMap.put(userMap.get("sAMAccountName").toString(),
 							userMap);
-
-				nodirObjects++;
 
 			}
 
