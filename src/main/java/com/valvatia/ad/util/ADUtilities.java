@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -70,12 +71,12 @@ public class ADUtilities {
 			String adUserName = new StringBuffer(String.valueOf(userName))
 					.append("@").append(adDomain).toString();
 
-			env.put("java.naming.factory.initial",
+			env.put(Context.INITIAL_CONTEXT_FACTORY,
 					"com.sun.jndi.ldap.LdapCtxFactory");
-			env.put("java.naming.security.authentication", "simple");
-			env.put("java.naming.security.principal", adUserName);
-			env.put("java.naming.security.credentials", password);
-			env.put("java.naming.provider.url", urlDC);
+			env.put(Context.SECURITY_AUTHENTICATION, "simple");
+			env.put(Context.SECURITY_PRINCIPAL, adUserName);
+			env.put(Context.SECURITY_CREDENTIALS, password);
+			env.put(Context.PROVIDER_URL, urlDC);
 
 			new InitialLdapContext(env, null).close();
 			result = true; // succeed !
@@ -195,12 +196,12 @@ public class ADUtilities {
 		String userName = new StringBuffer(String.valueOf(adAdminUser)).append(
 				"@").append(adDomain).toString();
 		String password = adAdminPass;
-		env.put("java.naming.factory.initial",
+		env.put(Context.INITIAL_CONTEXT_FACTORY,
 				"com.sun.jndi.ldap.LdapCtxFactory");
-		env.put("java.naming.security.authentication", "simple");
-		env.put("java.naming.security.principal", userName);
-		env.put("java.naming.security.credentials", password);
-		env.put("java.naming.provider.url", urlDC);
+		env.put(Context.SECURITY_AUTHENTICATION, "simple");
+		env.put(Context.SECURITY_PRINCIPAL, userName);
+		env.put(Context.SECURITY_CREDENTIALS, password);
+		env.put(Context.PROVIDER_URL, urlDC);
 
 		String searchBase = new StringBuffer("ou=Department,").append(dcList)
 				.toString();
